@@ -1,0 +1,39 @@
+package com.soldara.plugins.xrayteamcity.server.adminpage.controllers;
+
+import com.soldara.plugins.xrayteamcity.server.XrayLogger;
+import com.soldara.plugins.xrayteamcity.server.adminpage.XrayGlobalSettingsHelper;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import jetbrains.buildServer.controllers.BaseController;
+import jetbrains.buildServer.web.openapi.WebControllerManager;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.springframework.web.servlet.ModelAndView;
+
+public class DeleteInstanceController extends BaseController {
+    private static final String CONTROLLER_PATH = "/xray/deleteInstance.html";
+    private XrayGlobalSettingsHelper xrayGlobalSettingsHelper;
+
+    public DeleteInstanceController(@NotNull WebControllerManager manager,
+                                    XrayGlobalSettingsHelper xrayGlobalSettingsHelper) {
+        this.xrayGlobalSettingsHelper = xrayGlobalSettingsHelper;
+        manager.registerController(CONTROLLER_PATH, this);
+        XrayLogger.info("DeleteInstanceController registered on path " + CONTROLLER_PATH);
+    }
+
+    @Nullable
+    @Override
+    protected ModelAndView doHandle(@NotNull HttpServletRequest httpServletRequest,
+                                      @NotNull HttpServletResponse httpServletResponse) {
+
+        if (isPost(httpServletRequest)) {
+            String identifier = httpServletRequest.getParameter("identifier");
+            xrayGlobalSettingsHelper.deleteJiraInstance(identifier);
+        }
+        return null;
+    }
+
+}
