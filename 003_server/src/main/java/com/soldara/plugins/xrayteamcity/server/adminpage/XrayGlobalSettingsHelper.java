@@ -40,6 +40,7 @@ public class XrayGlobalSettingsHelper {
 		loadConfigurations();
 		if (jiraInstances.isEmpty()) {
 			new JiraInstance(configurationDocument).saveEmpty();
+			saveConfigurations();
 		}
 	}
 

@@ -1,0 +1,8 @@
+/* Stand-in for TeamCity's open API (the program that loads this plug-in): only what the plug-in and its host call. */
+package jetbrains.buildServer.agent;
+
+public enum BuildFinishedStatus {
+    FINISHED_SUCCESS,
+    FINISHED_FAILED,
+    INTERRUPTED
+}

@@ -1,0 +1,8 @@
+/* Stand-in for TeamCity's open API (the program that loads this plug-in): only what the plug-in and its host call. */
+package jetbrains.buildServer.serverSide;
+
+import java.util.Collection;
+
+public interface BuildStartContext {
+    Collection<SRunnerContext> getRunnerContexts();
+}

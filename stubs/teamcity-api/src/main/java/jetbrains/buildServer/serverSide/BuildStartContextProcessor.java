@@ -1,0 +1,6 @@
+/* Stand-in for TeamCity's open API (the program that loads this plug-in): only what the plug-in and its host call. */
+package jetbrains.buildServer.serverSide;
+
+public interface BuildStartContextProcessor {
+    void updateParameters(BuildStartContext context);
+}

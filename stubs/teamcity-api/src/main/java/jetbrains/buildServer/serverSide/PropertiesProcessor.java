@@ -1,0 +1,9 @@
+/* Stand-in for TeamCity's open API (the program that loads this plug-in): only what the plug-in and its host call. */
+package jetbrains.buildServer.serverSide;
+
+import java.util.Collection;
+import java.util.Map;
+
+public interface PropertiesProcessor {
+    Collection<InvalidProperty> process(Map<String, String> properties);
+}
