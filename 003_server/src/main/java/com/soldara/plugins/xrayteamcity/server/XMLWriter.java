@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -28,8 +29,25 @@ public class XMLWriter {
     private XMLWriter() {
     }
 
+    /**
+     * Drops the blank text nodes of the indentation, so that writing the document again indents it
+     * afresh rather than adding to the old indentation.
+     */
     public static Document readFileToDocument(File file) throws ParserConfigurationException, IOException, SAXException {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        removeBlankText(document.getDocumentElement());
+        return document;
+    }
+
+    private static void removeBlankText(Node node) {
+        for (Node child = node.getFirstChild(), next; child != null; child = next) {
+            next = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().trim().isEmpty()) {
+                node.removeChild(child);
+            } else {
+                removeBlankText(child);
+            }
+        }
     }
 
     public static void writeDocumentToFile(Document document, File file) throws TransformerException {
