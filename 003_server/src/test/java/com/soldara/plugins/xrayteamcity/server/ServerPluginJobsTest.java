@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -110,7 +111,12 @@ class ServerPluginJobsTest {
     }
 
     private MockHttpServletResponse post(String path, String... parameters) throws Exception {
+        return postAs(Collections.singleton(Permission.CHANGE_SERVER_SETTINGS), path, parameters);
+    }
+
+    private MockHttpServletResponse postAs(Set<Permission> permissions, String path, String... parameters) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", path);
+        request.setAttribute(AdminPage.PERMISSIONS_ATTRIBUTE, permissions);
         for (int i = 0; i < parameters.length; i += 2) {
             request.addParameter(parameters[i], parameters[i + 1]);
         }
@@ -208,6 +214,23 @@ class ServerPluginJobsTest {
     }
 
     @Test
+    void adminControllersRefuseUsersWhoCannotChangeServerSettings() throws Exception {
+        writeConfig();
+        loadPlugin();
+        String file = FileUtils.readFileToString(configFile(), StandardCharsets.UTF_8);
+        Set<Permission> none = Collections.emptySet();
+
+        assertEquals(403, postAs(none, "/xray/adminSettings.html", "jiraInstances[0].identifier", "srv",
+                "jiraInstances[0].type", "server", "jiraInstances[0].name", "Changed", "jiraInstances[0].url", xrayUrl,
+                "jiraInstances[0].username", "other", "jiraInstances[0].password", "other").getStatus());
+        assertEquals(403, postAs(none, "/xray/deleteInstance.html", "identifier", "cld").getStatus());
+        assertEquals(403, postAs(none, "/xray/addInstance.html").getStatus());
+        assertEquals(file, FileUtils.readFileToString(configFile(), StandardCharsets.UTF_8));
+        assertEquals(403, postAs(none, "/xray/testConnection.html", "type", "server", "url", xrayUrl, "username", "admin",
+                "password", EncryptUtil.scramble("secret")).getStatus());
+    }
+
+    @Test
     void testConnectionAnswersByTheCredentials() throws Exception {
         loadPlugin();
         assertEquals(200, post("/xray/testConnection.html", "type", "server", "url", xrayUrl, "username", "admin",
@@ -219,8 +242,10 @@ class ServerPluginJobsTest {
         assertEquals(400, post("/xray/testConnection.html", "type", "cloud", "clientId", "client",
                 "clientSecret", "wrong").getStatus());
 
+        MockHttpServletRequest getRequest = new MockHttpServletRequest("GET", "/");
+        getRequest.setAttribute(AdminPage.PERMISSIONS_ATTRIBUTE, Collections.singleton(Permission.CHANGE_SERVER_SETTINGS));
         MockHttpServletResponse get = new MockHttpServletResponse();
-        controllers.findController("/xray/testConnection.html").handleRequest(new MockHttpServletRequest("GET", "/"), get);
+        controllers.findController("/xray/testConnection.html").handleRequest(getRequest, get);
         assertEquals(405, get.getStatus());
     }
 

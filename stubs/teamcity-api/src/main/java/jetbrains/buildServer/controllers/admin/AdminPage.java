@@ -1,7 +1,6 @@
 /* Stand-in for TeamCity's open API (the program that loads this plug-in): only what the plug-in and its host call. */
 package jetbrains.buildServer.controllers.admin;
 
-import java.util.Collection;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.web.openapi.PagePlaces;
 import jetbrains.buildServer.web.openapi.PositionConstraint;
+import jetbrains.buildServer.web.util.SessionUser;
 
 /** A tab of the administration area; the host puts the signed-in user's permissions in a request attribute. */
 public abstract class AdminPage {
@@ -32,8 +32,7 @@ public abstract class AdminPage {
     public abstract String getGroup();
 
     protected boolean checkHasGlobalPermission(HttpServletRequest request, Permission permission) {
-        Object permissions = request.getAttribute(PERMISSIONS_ATTRIBUTE);
-        return permissions instanceof Collection && ((Collection<?>) permissions).contains(permission);
+        return SessionUser.getUser(request).isPermissionGrantedGlobally(permission);
     }
 
     public String getPluginName() { return pluginName; }

@@ -7,7 +7,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.buildServer.controllers.BaseController;
+import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.web.openapi.WebControllerManager;
+import jetbrains.buildServer.web.util.SessionUser;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -28,6 +30,10 @@ public class AddInstanceController extends BaseController {
     @Override
     protected ModelAndView doHandle(@NotNull HttpServletRequest httpServletRequest,
                                     @NotNull HttpServletResponse httpServletResponse) throws Exception {
+        if (!SessionUser.getUser(httpServletRequest).isPermissionGrantedGlobally(Permission.CHANGE_SERVER_SETTINGS)) {
+            httpServletResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return null;
+        }
         if (isPost(httpServletRequest)) {
             xrayGlobalSettingsHelper.addEmptyJiraInstance();
         }

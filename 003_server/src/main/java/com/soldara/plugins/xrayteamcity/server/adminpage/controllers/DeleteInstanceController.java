@@ -7,7 +7,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.buildServer.controllers.BaseController;
+import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.web.openapi.WebControllerManager;
+import jetbrains.buildServer.web.util.SessionUser;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -29,6 +31,10 @@ public class DeleteInstanceController extends BaseController {
     protected ModelAndView doHandle(@NotNull HttpServletRequest httpServletRequest,
                                       @NotNull HttpServletResponse httpServletResponse) {
 
+        if (!SessionUser.getUser(httpServletRequest).isPermissionGrantedGlobally(Permission.CHANGE_SERVER_SETTINGS)) {
+            httpServletResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return null;
+        }
         if (isPost(httpServletRequest)) {
             String identifier = httpServletRequest.getParameter("identifier");
             xrayGlobalSettingsHelper.deleteJiraInstance(identifier);

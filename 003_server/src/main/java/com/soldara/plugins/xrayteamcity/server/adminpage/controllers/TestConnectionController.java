@@ -10,7 +10,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import jetbrains.buildServer.controllers.BaseController;
+import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.web.openapi.WebControllerManager;
+import jetbrains.buildServer.web.util.SessionUser;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +33,9 @@ public class TestConnectionController extends BaseController {
                                     @NotNull HttpServletResponse httpServletResponse) {
 
         int statusCode = HttpServletResponse.SC_METHOD_NOT_ALLOWED;
-        if (isPost(httpServletRequest)) {
+        if (!SessionUser.getUser(httpServletRequest).isPermissionGrantedGlobally(Permission.CHANGE_SERVER_SETTINGS)) {
+            statusCode = HttpServletResponse.SC_FORBIDDEN;
+        } else if (isPost(httpServletRequest)) {
             statusCode = HttpServletResponse.SC_BAD_REQUEST;
             String type = httpServletRequest.getParameter("type");
             XrayClient xrayClient = null;
