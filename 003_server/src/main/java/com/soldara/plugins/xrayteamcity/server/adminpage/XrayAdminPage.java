@@ -53,20 +53,23 @@ public class XrayAdminPage extends AdminPage {
 
 		// Configurations are reread from disk on every page render, so the model reflects the file
 		// rather than in-memory edits.
-		xrayGlobalSettingsHelper.loadConfigurations();
-		List<JiraInstanceBean> jiraInstances =  ListUtils.emptyIfNull(xrayGlobalSettingsHelper.getJiraInstances())
-				.stream()
-				.map(instance -> {
-					// Each type maps to a bean with its own fields; an unknown or missing type
-					// yields a bean carrying only the identifier.
-					if ("server".equals(instance.getType())) {
-						return new JiraInstanceBean(instance.getIdentifier(), instance.getName(), instance.getUrl(), instance.getUsername(), instance.getPassword());
-					} else if ("cloud".equals(instance.getType())) {
-						return new JiraInstanceBean(instance.getIdentifier(), instance.getName(), instance.getClientId(), instance.getClientSecret());
-					}
-					return new JiraInstanceBean(instance.getIdentifier());
-				})
-				.collect(Collectors.toList());
+		List<JiraInstanceBean> jiraInstances;
+		synchronized (xrayGlobalSettingsHelper) {
+			xrayGlobalSettingsHelper.loadConfigurations();
+			jiraInstances =  ListUtils.emptyIfNull(xrayGlobalSettingsHelper.getJiraInstances())
+					.stream()
+					.map(instance -> {
+						// Each type maps to a bean with its own fields; an unknown or missing type
+						// yields a bean carrying only the identifier.
+						if ("server".equals(instance.getType())) {
+							return new JiraInstanceBean(instance.getIdentifier(), instance.getName(), instance.getUrl(), instance.getUsername(), instance.getPassword());
+						} else if ("cloud".equals(instance.getType())) {
+							return new JiraInstanceBean(instance.getIdentifier(), instance.getName(), instance.getClientId(), instance.getClientSecret());
+						}
+						return new JiraInstanceBean(instance.getIdentifier());
+					})
+					.collect(Collectors.toList());
+		}
 
 		model.put("xraySettings", new JiraInstancesFormBean(jiraInstances));
 		model.put("jspHome", jspHome);

@@ -48,7 +48,7 @@ public class XrayGlobalSettingsHelper {
 	 * On a parse or IO error the previous in-memory list and document are kept, since the list is
 	 * cleared only after parsing succeeds.
 	 */
-	public void loadConfigurations() {
+	public synchronized void loadConfigurations() {
 		Optional<File> keyFile = xmlFile();
 		if (!keyFile.isPresent()){
 			return;
@@ -76,7 +76,7 @@ public class XrayGlobalSettingsHelper {
 		}
 	}
 
-	public void saveConfigurations() {
+	public synchronized void saveConfigurations() {
 		Optional<File> keyFile = xmlFile();
 		if (!keyFile.isPresent()){
 			Loggers.SERVER.error("[XRAY] SaveConfigurations: Configuration file not found.");
@@ -125,13 +125,13 @@ public class XrayGlobalSettingsHelper {
 	 * The new instance is added to the document but not to jiraInstances; it only appears in the
 	 * list after the next loadConfigurations().
 	 */
-	public void addEmptyJiraInstance() throws JiraInstanceException {
+	public synchronized void addEmptyJiraInstance() throws JiraInstanceException {
 		JiraInstance emptyJira = new JiraInstance(configurationDocument);
 		emptyJira.saveEmpty();
 		saveConfigurations();
 	}
 	
-	public void deleteJiraInstance(String identifier) {
+	public synchronized void deleteJiraInstance(String identifier) {
 		Optional<JiraInstance> jiraInstance = getJiraInstance(identifier);
 		if (jiraInstance.isPresent()) {
 			// The element is removed from the DOM and written out before the instance is dropped
@@ -142,7 +142,7 @@ public class XrayGlobalSettingsHelper {
 		}
 	}
 	
-	public Optional<JiraInstance> getJiraInstance(String identifier) {
+	public synchronized Optional<JiraInstance> getJiraInstance(String identifier) {
 		return jiraInstances.stream()
 				.filter(instance -> instance.getIdentifier().equals(identifier))
 				.findFirst();
@@ -158,13 +158,13 @@ public class XrayGlobalSettingsHelper {
 	/**
 	 * "Valid" here means only that the name is not blank; credentials are not checked.
 	 */
-	public List<JiraInstance> getAllValidInstances () {
+	public synchronized List<JiraInstance> getAllValidInstances () {
 		return jiraInstances.stream()
 				.filter(instance -> StringUtils.isNotBlank(instance.getName()))
 				.collect(Collectors.toList());
 	}
 
-	public List<JiraInstance> getAllServerInstances () {
+	public synchronized List<JiraInstance> getAllServerInstances () {
 		return jiraInstances.stream()
 				.filter(instance -> StringUtils.equals("server", instance.getType()) && StringUtils.isNotBlank(instance.getName()))
 				.collect(Collectors.toList());

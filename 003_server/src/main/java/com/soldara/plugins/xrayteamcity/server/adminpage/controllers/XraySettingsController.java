@@ -17,6 +17,7 @@ import jetbrains.buildServer.serverSide.auth.Permission;
 import jetbrains.buildServer.web.openapi.WebControllerManager;
 import jetbrains.buildServer.web.util.SessionUser;
 
+import org.apache.commons.collections4.ListUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.springframework.web.servlet.ModelAndView;
@@ -45,26 +46,28 @@ public class XraySettingsController extends BaseController {
             JiraInstancesFormBean form = new JiraInstancesFormBean();
             FormUtil.bindFromRequest(httpServletRequest, form);
 
-            for (JiraInstanceBean jiraInstanceBean : form.getJiraInstances()) {
-                Optional<JiraInstance> jiraInstance = xrayGlobalSettingsHelper.getJiraInstance(jiraInstanceBean.getIdentifier());
-                if (jiraInstance.isPresent()) {
-                    jiraInstance.get().setType(jiraInstanceBean.getType());
-                    if ("server".equals(jiraInstanceBean.getType())) {
-                        jiraInstance.get().setName(jiraInstanceBean.getName());
-                        jiraInstance.get().setUrl(jiraInstanceBean.getUrl());
-                        jiraInstance.get().setUsername(jiraInstanceBean.getUsername());
-                        jiraInstance.get().setPassword(jiraInstanceBean.getDecryptedPassword());
-                    } else if ("cloud".equals(jiraInstanceBean.getType())) {
-                        jiraInstance.get().setName(jiraInstanceBean.getName());
-                        jiraInstance.get().setClientId(jiraInstanceBean.getClientId());
-                        jiraInstance.get().setClientSecret(jiraInstanceBean.getDecryptedClientSecret());
-                    } else {
-                        XrayLogger.error("Unhandled instance type.");
+            synchronized (xrayGlobalSettingsHelper) {
+                for (JiraInstanceBean jiraInstanceBean : ListUtils.emptyIfNull(form.getJiraInstances())) {
+                    Optional<JiraInstance> jiraInstance = xrayGlobalSettingsHelper.getJiraInstance(jiraInstanceBean.getIdentifier());
+                    if (jiraInstance.isPresent()) {
+                        jiraInstance.get().setType(jiraInstanceBean.getType());
+                        if ("server".equals(jiraInstanceBean.getType())) {
+                            jiraInstance.get().setName(jiraInstanceBean.getName());
+                            jiraInstance.get().setUrl(jiraInstanceBean.getUrl());
+                            jiraInstance.get().setUsername(jiraInstanceBean.getUsername());
+                            jiraInstance.get().setPassword(jiraInstanceBean.getDecryptedPassword());
+                        } else if ("cloud".equals(jiraInstanceBean.getType())) {
+                            jiraInstance.get().setName(jiraInstanceBean.getName());
+                            jiraInstance.get().setClientId(jiraInstanceBean.getClientId());
+                            jiraInstance.get().setClientSecret(jiraInstanceBean.getDecryptedClientSecret());
+                        } else {
+                            XrayLogger.error("Unhandled instance type.");
+                        }
                     }
                 }
-            }
 
-            xrayGlobalSettingsHelper.saveConfigurations();
+                xrayGlobalSettingsHelper.saveConfigurations();
+            }
 
             Class[] formClasses = {
                     form.getClass()
