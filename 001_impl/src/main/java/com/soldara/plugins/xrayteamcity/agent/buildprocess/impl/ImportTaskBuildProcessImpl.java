@@ -140,9 +140,7 @@ public class ImportTaskBuildProcessImpl extends XrayThreadBuildProcess {
 		// each branch, so the lambda can capture it.
 		Optional.ofNullable(contentType)
 				.map(c -> new FilePath(absolutePath, c))
-				.ifPresent(path -> {
-					final Content content = data.put(dataParameter, path);
-				});
+				.ifPresent(path -> data.put(dataParameter, path));
 	}
 
 	/**

@@ -93,10 +93,9 @@ public class EditCucumberFeaturesExportTaskController implements EditRunTypeCont
     }
 
     /**
-     * Reads a raw runner property; returns null when the key was never submitted, and a non-string
-     * value would throw ClassCastException.
+     * Reads a raw runner property; returns null when the key was never submitted.
      */
     private String getParameter(BuildTypeForm form, String id) {
-        return ((String) form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id));
+        return form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id);
     }
 }

@@ -104,6 +104,6 @@ public class EditCucumberFeaturesImportTaskController implements EditRunTypeCont
 
 
     private String getParameter(BuildTypeForm form, String id) {
-        return ((String) form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id));
+        return form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id);
     }
 }

@@ -126,7 +126,7 @@ public class EditImportTaskController implements EditRunTypeControllerExtension 
     }
 
     private String getParameter(BuildTypeForm form, String id) {
-        return ((String) form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id));
+        return form.getBuildRunnerBean().getPropertiesBean().getProperties().get(id);
     }
 
     private Collection<EndpointBean> getEndpointParameters() {
@@ -148,7 +148,7 @@ public class EditImportTaskController implements EditRunTypeControllerExtension 
             }
         }
         // This counts distinct parameters, not endpoints.
-        XrayLogger.debug(String.valueOf(classes.size()) + " endpoints founded.");
+        XrayLogger.debug(classes.size() + " endpoints founded.");
         return classes.values();
     }
 
@@ -160,7 +160,7 @@ public class EditImportTaskController implements EditRunTypeControllerExtension 
         if (ArrayUtils.isNotEmpty(parameters)) {
             for (final Parameter parameter : parameters) {
                 if (parameter.isRequired()) {
-                    if (StringUtils.isBlank((getParameter(buildTypeForm, parameter.getKey())))) {
+                    if (StringUtils.isBlank(getParameter(buildTypeForm, parameter.getKey()))) {
                         errors.addError(parameter.getKey(), parameter.getLabel() + " must be set.");
                     }
                 }
