@@ -49,13 +49,13 @@ public class XrayGlobalSettingsHelper {
 	 * cleared only after parsing succeeds.
 	 */
 	public synchronized void loadConfigurations() {
-		Optional<File> keyFile = xmlFile();
-		if (!keyFile.isPresent()){
+		Optional<File> configurationFile = xmlFile();
+		if (!configurationFile.isPresent()){
 			return;
 		}
 
 		try {
-			configurationDocument = XMLWriter.readFileToDocument(keyFile.get());
+			configurationDocument = XMLWriter.readFileToDocument(configurationFile.get());
 
 			Element configuration = configurationDocument.getDocumentElement();
 			// Assumes an <instances> element exists; without one, the next line throws a
@@ -77,8 +77,8 @@ public class XrayGlobalSettingsHelper {
 	}
 
 	public synchronized void saveConfigurations() {
-		Optional<File> keyFile = xmlFile();
-		if (!keyFile.isPresent()){
+		Optional<File> configurationFile = xmlFile();
+		if (!configurationFile.isPresent()){
 			Loggers.SERVER.error("[XRAY] SaveConfigurations: Configuration file not found.");
 			return;
 		}
@@ -94,7 +94,7 @@ public class XrayGlobalSettingsHelper {
 		});
 
 		try {
-			XMLWriter.writeDocumentToFile(configurationDocument, keyFile.get());
+			XMLWriter.writeDocumentToFile(configurationDocument, configurationFile.get());
 		} catch (TransformerException e) {
 			XrayLogger.error("SaveConfigurations: Error handling XML configuration file.", e);
 		}
@@ -103,12 +103,12 @@ public class XrayGlobalSettingsHelper {
 	private Optional<File> xmlFile() {
 		// When the file is missing it is created with an empty configuration document, so callers
 		// always get a parseable file or an empty Optional.
-		File keyFile = new File(serverPaths.getConfigDir() + "/xray-config.xml");
+		File configurationFile = new File(serverPaths.getConfigDir() + "/xray-config.xml");
 
-		if (!keyFile.exists()) {
+		if (!configurationFile.exists()) {
 			try {
-				keyFile.createNewFile();
-				XMLWriter.writeDocumentToFile(XMLWriter.generateEmptyConfigDocument(), keyFile);
+				configurationFile.createNewFile();
+				XMLWriter.writeDocumentToFile(XMLWriter.generateEmptyConfigDocument(), configurationFile);
 			} catch (IOException e) {
 				Loggers.SERVER.error("[XRAY] xmlFile: Error creating XML configuration file.", e);
 				return Optional.empty();
@@ -118,7 +118,7 @@ public class XrayGlobalSettingsHelper {
 			}
 		}
 
-		return Optional.of(keyFile);
+		return Optional.of(configurationFile);
 	}
 
 	/**
