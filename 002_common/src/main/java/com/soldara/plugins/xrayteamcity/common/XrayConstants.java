@@ -26,7 +26,7 @@ public class XrayConstants {
     /**
      * Each path begins with a slash and ends in .html, and all four share the /xray prefix.
      */
-    public static final String SAVE_FORM_ADMIN_SETTINGS_ENPOINT = "/xray/adminSettings.html";
+    public static final String SAVE_FORM_ADMIN_SETTINGS_ENDPOINT = "/xray/adminSettings.html";
     public static final String TEST_CONNECTION_ENDPOINT = "/xray/testConnection.html";
     public static final String ADD_INSTANCE_ENDPOINT = "/xray/addInstance.html";
     public static final String DELETE_INSTANCE_ENDPOINT = "/xray/deleteInstance.html";
